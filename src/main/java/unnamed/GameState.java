@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class GameState {
+   public static int playerId;
+
+   public static void reset() {
+      playerId = 0;
+   }
+}
