@@ -3,8 +3,6 @@
 // and prints a line for each packet it takes in. Usage: java -cp target/classes server.GameServer PORT
 package server;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -14,6 +12,7 @@ import java.net.Socket;
 import java.util.Random;
 
 import unnamed.Commands;
+import unnamed.Packet;
 import unnamed.ProtocolInfo;
 
 public final class GameServer implements Runnable {
@@ -53,15 +52,15 @@ public final class GameServer implements Runnable {
                data[i] = this.read();
             }
 
-            DataInputStream body = new DataInputStream(new ByteArrayInputStream(data));
-            ByteArrayOutputStream answer = new ByteArrayOutputStream();
-            DataOutputStream out = new DataOutputStream(answer);
+            DataInputStream body = new Packet(type, data).getInputStream();
+            Packet answer = new Packet(type);
+            DataOutputStream out = answer.getOutputStream();
             if (type == -27) {
                byte[] key = new byte[16];
                random.nextBytes(key);
                out.writeByte(key.length);
                out.write(key);
-               this.write(type, answer.toByteArray());
+               this.write(answer);
                for(int i = 0; i < key.length - 1; ++i) {
                   key[i + 1] ^= key[i];
                }
@@ -76,12 +75,12 @@ public final class GameServer implements Runnable {
                   break;
                }
 
-               this.write(type, answer.toByteArray());
+               this.write(answer);
             } else if (type == Commands.LOGIN) {
                int playerId = nextPlayerId();
                out.writeInt(playerId);
                System.out.println("packet " + type + " login: player " + playerId);
-               this.write(type, answer.toByteArray());
+               this.write(answer);
             } else {
                System.out.println("packet " + type + ": " + length + " bytes");
             }
@@ -108,9 +107,10 @@ public final class GameServer implements Runnable {
       return this.cipherKey == null ? value : (byte)(value ^ this.cipherKey[this.readKeyPos++ % this.cipherKey.length]);
    }
 
-   private void write(byte type, byte[] data) throws IOException {
+   private void write(Packet packet) throws IOException {
+      byte[] data = packet.getData();
       byte[] frame = new byte[data.length + 3];
-      frame[0] = type;
+      frame[0] = packet.type;
       frame[1] = (byte)(data.length >> 8);
       frame[2] = (byte)data.length;
       System.arraycopy(data, 0, frame, 3, data.length);
