@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.EOFException;
 import java.io.IOException;
 
 public final class ReceiveLoop implements Runnable {
@@ -47,10 +48,14 @@ public final class ReceiveLoop implements Runnable {
                while (count != -1 && offset < length) {
                   if ((count = this.client.input.read(data, offset, length - offset)) > 0) {
                      offset += count;
-                     this.client.bytesReceived += offset + 5;
+                     this.client.bytesReceived += offset == count ? count + 5 : count;
                      int total = this.client.bytesReceived + this.client.bytesSent;
                      this.client.statusText = new StringBuffer(String.valueOf(total / 1024)).append(".").append(total % 1024 / 102).append("Kb").toString();
                   }
+               }
+
+               if (offset < length) {
+                  throw new EOFException();
                }
 
                if (SocketClient.isEncrypted(this.client)) {
