@@ -79,7 +79,7 @@ public final class SocketClient implements NetworkClient {
 
       try {
          if (this.encrypted) {
-            this.output.writeByte(this.encrypt((byte)packet.type));
+            this.output.writeByte(this.encrypt(packet.type));
          } else {
             this.output.writeByte(packet.type);
          }
@@ -130,10 +130,10 @@ public final class SocketClient implements NetworkClient {
 
    public final void logout() {
       GameState.reset();
-      this.close2();
+      this.close();
    }
 
-   private void close2() {
+   private void close() {
       this.encrypted = false;
       this.connected = false;
       this.connecting = false;
@@ -285,7 +285,7 @@ public final class SocketClient implements NetworkClient {
    }
 
    static void closeConnection(SocketClient client) {
-      client.close2();
+      client.close();
    }
 
    static long getConnectTime(SocketClient client) {
@@ -293,7 +293,7 @@ public final class SocketClient implements NetworkClient {
    }
 
    static void setEncrypted(SocketClient client, boolean value) {
-      client.encrypted = true;
+      client.encrypted = value;
    }
 
    /**
