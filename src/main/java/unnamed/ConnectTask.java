@@ -16,7 +16,7 @@ public final class ConnectTask implements Runnable {
    public final void run() {
       SocketClient.setTimeoutThread(this.client, new Thread(new ConnectTimeoutTask(this)));
       SocketClient.getTimeoutThread(this.client).start();
-      Thread.currentThread().setPriority(1);
+      Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
       this.client.connecting = true;
       this.client.connected = true;
 
