@@ -13,7 +13,7 @@ import org.junit.Test;
 import server.GameServer;
 
 /**
- * The login job as GameMidlet joins it, against the server stand-in on a free loopback port.
+ * Logging in as GameMidlet starts it, against the server stand-in on a free loopback port.
  */
 public class LoginTest {
    @Test
